@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.seldania.sdk.util.BtLog;
-import com.seldania.sdk.util.HttpHelper;
+import com.seldania.sdk.util.http.HttpHelper;
 
 import java.net.HttpURLConnection;
 import java.util.regex.Matcher;

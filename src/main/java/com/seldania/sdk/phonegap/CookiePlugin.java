@@ -18,7 +18,7 @@ public class CookiePlugin extends Plugin {
     private static final String GET_COOKIES_ACTION = "getCookies";
     private static final String DELETE_COOKIE_ACTION = "deleteCookie";
 
-    private static final Pattern KEY_VALUE_EXTRACTOR = Pattern.compile("([^=]+)=([^;$]*)");
+    private static final Pattern KEY_VALUE_EXTRACTOR = Pattern.compile("([^=; ]+)=([^;$]*)");
 
     @Override
     public PluginResult execute(String action, JSONArray data, String callbackId) {

@@ -2,6 +2,7 @@ package com.seldania.sdk.phonegap.api;
 
 import android.content.Intent;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.seldania.sdk.res.Xml;
@@ -149,6 +150,7 @@ public final class PluginManager {
 	 *                      
 	 * @return              JSON encoded string with a response message and status.
 	 */
+	@JavascriptInterface
 	public String exec(String service, String action, final String callbackId, String jsonArgs, boolean async) {
         PluginResult cr = null;
         boolean runAsync = async;

@@ -1,14 +1,16 @@
-package com.seldania.sdk.util;
+package com.seldania.sdk.util.http;
 
 import android.util.Log;
 
 import com.seldania.sdk.except.RetriesExhaustedException;
+import com.seldania.sdk.util.BtLog;
 
 import java.net.HttpURLConnection;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 
 public class HttpHelper {
 	private static final int DFLT_NUM_ATTEMPTS = 3;
@@ -38,6 +40,8 @@ public class HttpHelper {
 				if (isSuccessfulResponse(response)) {
 					return response;
 				}
+				// Frees the client's connection for the next attempt
+				EntityUtils.consumeQuietly(response.getEntity());
 			} catch (Exception e) {
 				BtLog.log(Log.ERROR, Log.getStackTraceString(e));
 			}
