@@ -68,7 +68,7 @@ public final class TestEnv {
         }
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper until the condition holds, and once more. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
@@ -76,6 +76,8 @@ public final class TestEnv {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+        // What was posted before the condition held, e.g. the params file, reaches the views now.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Draws the view once, as the screen would. */
