@@ -97,7 +97,7 @@ public class PluginManagerTest {
         assertTrue(pageGets().startsWith("javascript:PhoneGap.callbackSuccess(\"cb2\","));
 
         pluginManager.exec("Recording", "fail", "cb3", "[]", true);
-        TestEnv.waitFor(() -> pageGets().contains("cb3"));
+        TestEnv.waitFor(() -> shadowOf(delegate.getAppView()).getLastLoadedUrl().contains("cb3"));
         assertEquals("javascript:PhoneGap.callbackError(\"cb3\","
                 + "{\"status\":4,\"message\":\"boom\",\"keepCallback\":false});", pageGets());
     }
