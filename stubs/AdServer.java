@@ -82,7 +82,7 @@ public class AdServer {
                     + pathAndQuery.replace("&", "&amp;") + "</p>\n"
                     + "<a id=\"ad\" href=\"" + url() + "/click?ad=7\">Play</a>\n</body></html>\n");
         } else if (path.equals("/click")) {
-            redirect(ex, url() + "/track?ad=7");
+            redirect(ex, "/track?ad=7");
         } else if (path.equals("/track")) {
             redirect(ex, STORE_URL);
         } else if (path.equals("/echo")) {

@@ -185,8 +185,9 @@ public class InitializeTask extends AsyncTask<String, ParamsFile, Void> {
         }
 
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(paramsFile);
+            fis = new FileInputStream(paramsFile);
             ois = new ObjectInputStream(fis);
             return (ParamsFile) ois.readObject();
         } catch (Exception e) {
@@ -196,9 +197,9 @@ public class InitializeTask extends AsyncTask<String, ParamsFile, Void> {
             BtLog.log(Log.WARN,
                     "Falling back on fetching params file from web");
         } finally {
-            if (ois != null) {
+            if (ois != null || fis != null) {
                 try {
-                    ois.close();
+                    (ois != null ? ois : fis).close();
                 } catch (Exception e) {
                     // Can't do anything useful with this exception
                 }

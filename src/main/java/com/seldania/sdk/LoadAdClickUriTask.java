@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.RedirectException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.ClientPNames;
@@ -56,6 +57,7 @@ public class LoadAdClickUriTask extends AsyncTask<Void, Void, String> {
 	private static final Pattern GOOGLE_PLAY_PATTERN =
 			Pattern.compile("(market|play).(google|android).com.*?\\?([^$]*)");
 	private static final String MARKET_URI_FORMAT = "market://details?%s";
+	private static final int MAX_REDIRECTS = 20;
 	
 	public LoadAdClickUriTask(String advertisementUrl, String userAgentString,
 							  EnvironmentInfo envInfo) {
@@ -128,6 +130,7 @@ public class LoadAdClickUriTask extends AsyncTask<Void, Void, String> {
 		HttpResponse httpResponse = null;
 		
 		Uri currentUri = null;
+		int redirects = 0;
 		do {
 			
 			// Each redirect creates a fresh HttpGet, so the header is added once per request.
@@ -140,6 +143,9 @@ public class LoadAdClickUriTask extends AsyncTask<Void, Void, String> {
 			case 301:
 			case 302:
 				currentUri = Uri.parse(httpResponse.getHeaders("Location")[0].getValue());
+				if (currentUri.isRelative()) {
+					currentUri = Uri.parse(httpRequest.getURI().resolve(currentUri.toString()).toString());
+				}
 				if (("https".equals(currentUri.getScheme()) || "http".equals(currentUri.getScheme()))
 					  && !GOOGLE_PLAY_PATTERN.matcher(currentUri.toString()).find()) {
 					BtLog.log(Log.DEBUG, String.format("Following redirect, uri=\"%s\"", currentUri));
@@ -154,7 +160,8 @@ public class LoadAdClickUriTask extends AsyncTask<Void, Void, String> {
 				// No redirect at all means the initial URI is the final one
 				return currentUri == null ? initialUri : currentUri.toString();
 			}
-		} while(true);
+		} while(++redirects <= MAX_REDIRECTS);
+		throw new RedirectException(String.format("Maximum redirects (%d) exceeded", MAX_REDIRECTS));
 	}
 
 	private String transformAdUri(String adUri) {

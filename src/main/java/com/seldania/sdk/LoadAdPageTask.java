@@ -49,7 +49,9 @@ public class LoadAdPageTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        if (completionListener != null) {
+        if (completionListener != null && result == null) {
+            completionListener.onAdPageFailedToLoad(-1, "Unable to load advertisement page");
+        } else if (completionListener != null) {
             completionListener.onAdPageLoaded(result);
         }
     }

@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.RedirectException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.ClientPNames;
@@ -28,6 +29,7 @@ public class LoadAdUriTask extends AsyncTask<Void, Void, String> {
 	private static final String MARKET_DOMAIN = "market.android.com";
 	private static final String MARKET_URL_FORMAT = "market://details?id=%s";
 	private static final Pattern MARKET_ID_CAPTURE_PATTERN = Pattern.compile("market\\.android\\.com.*\\bid=([^$&]+)");
+	private static final int MAX_REDIRECTS = 20;
 	private final String userAgentString;
 	public final String advertisementUrl;
 	private final HttpHelper httpHelper;
@@ -54,7 +56,7 @@ public class LoadAdUriTask extends AsyncTask<Void, Void, String> {
 	
 	@Override
 	protected void onPostExecute(String result) {
-		// Null means the chain gave no redirect or failed, and nothing is launched.
+		// Null means the chain failed, and nothing is launched.
 		if (result == null) return;
 		finalAdUri = result;
 		launchAd();
@@ -107,7 +109,7 @@ public class LoadAdUriTask extends AsyncTask<Void, Void, String> {
 		HttpUriRequest request = new HttpGet(advertisementUrl);
 		HttpResponse response = null;
 		String lastUri = null;
-		while (true) {
+		for (int redirects = 0; redirects <= MAX_REDIRECTS; redirects++) {
 			// A fresh HttpGet replaces the request on each hop, so the header must be set on every
 			// pass.
 			request.addHeader("User-Agent", userAgentString);
@@ -119,6 +121,9 @@ public class LoadAdUriTask extends AsyncTask<Void, Void, String> {
 			case HttpStatus.SC_MOVED_TEMPORARILY:
 				// Got redirected. Grab the URL
 				lastUri = response.getHeaders("Location")[0].getValue();
+				if (Uri.parse(lastUri).isRelative()) {
+					lastUri = request.getURI().resolve(lastUri).toString();
+				}
 				// This matches anywhere in the URL, not only in the host.
 				if (!lastUri.contains(MARKET_DOMAIN)) {
 					BtLog.log(Log.DEBUG, String.format("Following redirect, uri=\"%s\"", lastUri));
@@ -132,12 +137,12 @@ public class LoadAdUriTask extends AsyncTask<Void, Void, String> {
 									lastUri));
 					return lastUri;
 				}
-			// lastUri is still null here if the very first response is not a 301 or 302.
 			default:
-				// Return what we have
-				return lastUri;
+				// Return what we have; no redirect at all means the advertisement URL is the final one
+				return lastUri == null ? advertisementUrl : lastUri;
 			}
 		}
+		throw new RedirectException(String.format("Maximum redirects (%d) exceeded", MAX_REDIRECTS));
 	}
 	
 	private static class LoadAdUrlHttpHelper extends HttpHelper {

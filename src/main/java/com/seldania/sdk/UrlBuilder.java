@@ -15,12 +15,12 @@ public class UrlBuilder {
     /**
      * This is the in production version of the parameters file.
      */
-    private static final String PARAMS_FILE_URL_FORMAT_RELEASE = "http://params.sdk.example/%s.params.xml";
+    private static final String PARAMS_FILE_URL_FORMAT_RELEASE = "https://params.sdk.example/%s.params.xml";
 
     /**
      * This is from the UAT values for testing the SDK and apps.
      */
-    private static final String PARAMS_FILE_URL_FORMAT_DEBUG = "http://uat-params.sdk.example/%s.params.xml";
+    private static final String PARAMS_FILE_URL_FORMAT_DEBUG = "https://uat-params.sdk.example/%s.params.xml";
 
     /**
      * Leads to a tracked conversion request.

@@ -105,5 +105,8 @@ public class InitializeTaskTest {
         assertNull(params.appWallUrl);
         assertEquals(0, params.fileExpiryInterval);
         assertTrue(params.validUntil <= System.currentTimeMillis());
+
+        assertEquals(Collections.emptyList(), new ParamsFileParser().parse(new ByteArrayInputStream(
+                "<params><launch-beacon-auid>9</launch-beacon-auid></params>".getBytes())).conversionIds);
     }
 }

@@ -1,6 +1,7 @@
 package com.seldania.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import org.apache.http.client.RedirectException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +63,16 @@ public class LoadAdClickUriTaskTest {
         LoadAdClickUriTask task = new LoadAdClickUriTask(url, "UA", envInfo);
         task.onPostExecute(task.findAdUri());
         assertEquals(url, startedIntent().getDataString());
+
+        LoadAdUriTask olderTask = new LoadAdUriTask(url, "UA", envInfo);
+        olderTask.onPostExecute(olderTask.findAdUri());
+        assertEquals(url, startedIntent().getDataString());
+    }
+
+    @Test(timeout = 20000)
+    public void redirectCycleEndsAfterTheLimit() throws Exception {
+        String loop = TestEnv.answering(302, "/loop");
+        assertThrows(RedirectException.class, () -> new LoadAdClickUriTask(loop, "UA", envInfo).findAdUri());
+        assertThrows(RedirectException.class, () -> new LoadAdUriTask(loop, "UA", envInfo).findAdUri());
     }
 }

@@ -15,6 +15,10 @@ import com.seldania.sdk.phonegap.api.BTWebViewDelegate;
 import com.seldania.sdk.phonegap.api.PluginManager;
 import com.seldania.sdk.util.Debug;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -83,6 +87,20 @@ public final class TestEnv {
     /** Draws the view once, as the screen would. */
     public static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A server on this machine that answers every request with the status, and the Location if given. */
+    public static String answering(int status, String location) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            if (location != null) {
+                ex.getResponseHeaders().set("Location", location);
+            }
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     public static LoadDataWithBaseURL waitForPage(WebView view) throws Exception {

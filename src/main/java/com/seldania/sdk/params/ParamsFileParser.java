@@ -7,6 +7,7 @@ import com.seldania.sdk.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Iterator;
 import java.util.List;
 
@@ -17,6 +18,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class ParamsFileParser {
     private static final String FILE_EXPIRY_INTERVAL_TAG = "file-expiry-interval";
@@ -35,6 +38,12 @@ public class ParamsFileParser {
             byte[] xml = Util.toByteArray(inputStream);
             inputStream = new ByteArrayInputStream(xml);
             DocumentBuilder paramsXmlBuilder = paramsFactory.newDocumentBuilder();
+            // Nor fetch its external entities or DTD: each reads as empty
+            paramsXmlBuilder.setEntityResolver(new EntityResolver() {
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             Document paramsDoc = paramsXmlBuilder.parse(inputStream);
             Element paramsElement = paramsDoc.getDocumentElement();
             ParamsFile params = new ParamsFile();
@@ -75,7 +84,8 @@ public class ParamsFileParser {
     }
 
     private List<String> getStringList(Element el, String tagName) {
-        List<String> cvids = Util.asLinkedList(getString(el, CONVERSION_IDS_TAG).split(","));
+        String cvidList = getString(el, CONVERSION_IDS_TAG);
+        List<String> cvids = Util.asLinkedList(cvidList == null ? new String[0] : cvidList.split(","));
         // Filter out empty and whitespace only entries. (Happens with the empty cvid list.)
         for (Iterator<String> it = cvids.iterator(); it.hasNext(); ) {
             if (it.next().trim().length() == 0) {

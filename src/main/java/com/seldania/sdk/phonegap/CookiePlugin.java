@@ -41,7 +41,7 @@ public class CookiePlugin extends Plugin {
     private PluginResult getCookies(JSONArray data) throws JSONException {
         String domain = data.getString(0);
 
-        if (!domain.startsWith("http://")) {
+        if (!domain.startsWith("http://") && !domain.startsWith("https://")) {
             domain = new StringBuilder("http://").append(domain).toString();
         }
 
@@ -72,7 +72,7 @@ public class CookiePlugin extends Plugin {
         String cookiePath = data.getString(1);
         String cookieName = data.getString(2);
 
-        if (!domain.startsWith("http://")) {
+        if (!domain.startsWith("http://") && !domain.startsWith("https://")) {
             domain = new StringBuilder("http://").append(domain).toString();
         }
 

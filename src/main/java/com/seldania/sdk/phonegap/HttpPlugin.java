@@ -82,7 +82,7 @@ public class HttpPlugin extends Plugin {
         }
         else if ("POST".equals(method)) {
             HttpPost post = new HttpPost(url);
-            StringEntity entity = new StringEntity(entityString);
+            StringEntity entity = new StringEntity(entityString == null ? "" : entityString, "UTF-8");
             post.setEntity(entity);
             post.setHeader("Content-Type", "application/x-www-form-urlencoded");
             request = post;
@@ -105,7 +105,7 @@ public class HttpPlugin extends Plugin {
 
         jsonResponse.put("httpCode", httpResponse.getStatusLine().getStatusCode());
         jsonResponse.put("headers", jsonHeaders);
-        jsonResponse.put("responseBody", Util.toString(
+        jsonResponse.put("responseBody", httpResponse.getEntity() == null ? "" : Util.toString(
             httpResponse.getEntity().getContent()));
 
         return jsonResponse;

@@ -1,6 +1,7 @@
 package com.seldania.sdk.util;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.seldania.sdk.EnvironmentInfo;
@@ -183,12 +184,11 @@ public class Debug {
         // The timing lists and the Handler exist only when timing is enabled at construction.
         // Otherwise the listener, reset and getter methods must not be called, and setting
         // eventTimingEnabled to true later makes the record methods fail. The Handler binds to the
-        // constructing thread's Looper, so a timing-enabled instance must be built on a thread
-        // that has one.
+        // main thread's Looper, whichever thread builds the instance.
         if (eventTimingEnabled) {
             sequentialEvents = new ArrayList<EventTimingInfo>();
             timingEventListeners = new ArrayList<TimingEventListener>();
-            mainThreadHandler = new Handler();
+            mainThreadHandler = new Handler(Looper.getMainLooper());
         }
     }
     

@@ -50,14 +50,19 @@ public class PluginsTest {
         assertTrue(response.getJSONObject("headers").has("Content-type"));
         String body = response.getString("responseBody");
         assertTrue(body, body.startsWith("GET\n") && body.contains("X-test: 1"));
+
+        JSONObject noContent = call("Http", "sendRequest", TestEnv.answering(204, null), "GET",
+                JSONObject.NULL, JSONObject.NULL).getJSONObject("message");
+        assertEquals(204, noContent.getInt("httpCode"));
+        assertEquals("", noContent.getString("responseBody"));
     }
 
     @Test
     public void httpPostSendsItsBodyAndOtherMethodsOrHostsFail() throws Exception {
         String echo = TestEnv.server().url() + "/echo";
-        JSONObject post = call("Http", "sendRequest", echo, "POST", "a=1&b=2", JSONObject.NULL);
+        JSONObject post = call("Http", "sendRequest", echo, "POST", "a=1&b=\u20ac", JSONObject.NULL);
         String body = post.getJSONObject("message").getString("responseBody");
-        assertTrue(body, body.startsWith("POST\n") && body.endsWith("\n\na=1&b=2")
+        assertTrue(body, body.startsWith("POST\n") && body.endsWith("\n\na=1&b=\u20ac")
                 && body.contains("Content-type: application/x-www-form-urlencoded"));
 
         JSONObject put = call("Http", "sendRequest", echo, "PUT", "x", JSONObject.NULL);

@@ -43,13 +43,17 @@ public class DebugTest {
                 urls.getLaunchBeaconUrl(params), urls.getConversionUrl(params, "cv")));
 
         debug.setDebugUrls(null, null, null, null, null, "c");
-        assertEquals("http://params.sdk.example/app1.params.xml",
+        assertEquals("https://params.sdk.example/app1.params.xml",
                 debug.getDebugUrlBuilder(TestEnv.envInfo(debug)).getParamsUrl());
     }
 
     @Test
     public void endEventsCarryTheirDurationAndListenersRunOnTheMainThread() throws Exception {
-        Debug debug = timing();
+        Debug[] built = new Debug[1];
+        Thread builder = new Thread(() -> built[0] = timing());
+        builder.start();
+        builder.join();
+        Debug debug = built[0];
         List<String> heard = new ArrayList<>();
         debug.addTimingEventListener(info -> heard.add(info.name + " "
                 + (Looper.myLooper() == Looper.getMainLooper())));

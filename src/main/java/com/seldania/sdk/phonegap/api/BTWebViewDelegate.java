@@ -115,10 +115,6 @@ public class BTWebViewDelegate implements LoadAdPageTask.CompletionListener {
     }
 
     public void onAdPageLoaded(String html) {
-        if (html == null) {
-            onAdPageFailedToLoad(-1, "No page");
-            return;
-        }
         appView.loadDataWithBaseURL(adPageUrl, html, "text/html", "utf-8", null);
         envInfo.debug.recordEndEvent(loadEventName());
     }

@@ -214,9 +214,13 @@ public final class PluginManager {
 			this.ctx.sendJavascript(cr.toErrorCallbackString(callbackId));
 		}
 		else if (cr != null) {
-			// A synchronous call sends any result through the success callback and also returns
-			// its JSON.
-			this.ctx.sendJavascript(cr.toSuccessCallbackString(callbackId));
+			// A synchronous call sends its result through the callback that its status calls for, as
+			// the async path does, and also returns its JSON.
+			int status = cr.getStatus();
+			boolean success = status == PluginResult.Status.OK.ordinal()
+					|| status == PluginResult.Status.NO_RESULT.ordinal();
+			this.ctx.sendJavascript(success ? cr.toSuccessCallbackString(callbackId)
+					: cr.toErrorCallbackString(callbackId));
 		}
 		// Only a synchronous call that found no plugin reaches the fixed literal.
 		return cr!=null?cr.getJSONString():"{ status: 0, message: 'all good' }";
@@ -386,7 +390,9 @@ public final class PluginManager {
         	// The first matching prefix wins. HashMap order is unspecified, so overlapping
         	// prefixes match in no fixed order.
         	if (url.startsWith(pairs.getKey())) {
-        		return this.getPlugin(pairs.getValue()).onOverrideUrlLoading(url);
+        		// A plugin that can't be created lets the WebView load the URL
+        		IPlugin plugin = this.getPlugin(pairs.getValue());
+        		return plugin != null && plugin.onOverrideUrlLoading(url);
         	}
         }
         // No prefix matched, so false lets the WebView load the URL.

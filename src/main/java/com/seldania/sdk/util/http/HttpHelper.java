@@ -45,7 +45,11 @@ public class HttpHelper {
 			} catch (Exception e) {
 				BtLog.log(Log.ERROR, Log.getStackTraceString(e));
 			}
-			try { Thread.sleep(secondsBetweenRetries * 1000); } catch (InterruptedException e) {}
+			try { Thread.sleep(secondsBetweenRetries * 1000); } catch (InterruptedException e) {
+				// Cancelled: keep the interrupt and stop retrying
+				Thread.currentThread().interrupt();
+				break;
+			}
 		}
 		throw new RetriesExhaustedException();
 	}

@@ -77,8 +77,12 @@ public class BTWebViewDelegateTest {
     @Test
     public void pageThatFailsRecordsALoadError() throws Exception {
         BTWebViewDelegate delegate = appWall();
-        delegate.onAdPageLoaded(null);
+        ParamsFile params = new ParamsFile();
+        params.appWallUrl = TestEnv.answering(204, null) + "{platform}";
+        delegate.onInitializationComplete(params);
+        TestEnv.draw(delegate.getAppView());
+        TestEnv.waitFor(() -> debug.getTimingEvents().size() == 2);
         assertNull(shadowOf(delegate.getAppView()).getLastLoadDataWithBaseURL());
-        assertEquals(Debug.EventNames.EVENT_LOAD_ERROR, debug.getTimingEvents().get(0).name);
+        assertEquals(Debug.EventNames.EVENT_LOAD_ERROR, debug.getTimingEvents().get(1).name);
     }
 }

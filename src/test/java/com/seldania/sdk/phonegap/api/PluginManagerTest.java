@@ -110,6 +110,9 @@ public class PluginManagerTest {
 
         pluginManager.exec("Recording", "echo", "cb6", "[", true);
         assertTrue(pageGets().startsWith("javascript:PhoneGap.callbackError(\"cb6\",{\"status\":3,"));
+        assertTrue(pluginManager.exec("Recording", "echo", "cb7", "[", false).startsWith("{\"status\":3,"));
+        TestEnv.waitFor(() -> shadowOf(delegate.getAppView()).getLastLoadedUrl().contains("cb7"));
+        assertTrue(pageGets().startsWith("javascript:PhoneGap.callbackError(\"cb7\",{\"status\":3,"));
     }
 
     @Test
@@ -119,6 +122,8 @@ public class PluginManagerTest {
                 .shouldOverrideUrlLoading(delegate.getAppView(), "recording:go"));
         assertEquals(Collections.singletonList("override recording:go"), RecordingPlugin.calls.subList(1, 2));
         assertFalse(pluginManager.onOverrideUrlLoading("http://elsewhere/"));
+        pluginManager.urlMap.put("nothing:", "Nothing");
+        assertFalse(pluginManager.onOverrideUrlLoading("nothing:go"));
     }
 
     @Test
