@@ -1,6 +1,7 @@
 package com.seldania.sdk;
 
 import android.net.Uri;
+import android.util.Log;
 
 import com.seldania.sdk.params.ParamsFile;
 import com.seldania.sdk.util.BtLog;
@@ -125,7 +126,7 @@ public class UrlBuilder {
         this.envInfo = envInfo;
         this.paramsFileUrlFormat = this.envInfo.debug.fetchParamsFromStaging ?
             PARAMS_FILE_URL_FORMAT_DEBUG : PARAMS_FILE_URL_FORMAT_RELEASE;
-        BtLog.log(4, "paramsFileUrlFormat=" + paramsFileUrlFormat);
+        BtLog.log(Log.INFO, "paramsFileUrlFormat=" + paramsFileUrlFormat);
     }
 
     public String getParamsUrl() {

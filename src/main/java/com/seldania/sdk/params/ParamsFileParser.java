@@ -62,8 +62,8 @@ public class ParamsFileParser {
             params.xmlString = new String(xml);
             return params;
         } catch (Exception e) {
-            BtLog.log(6, "Error parsing params.xml");
-            BtLog.log(6, Log.getStackTraceString(e));
+            BtLog.log(Log.ERROR, "Error parsing params.xml");
+            BtLog.log(Log.ERROR, Log.getStackTraceString(e));
             throw e;
         }
     }

@@ -1,6 +1,7 @@
 package com.seldania.sdk.phonegap;
 
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.CookieManager;
 
 import com.seldania.sdk.phonegap.api.Plugin;
@@ -31,7 +32,7 @@ public class CookiePlugin extends Plugin {
             }
         }
         catch(Exception e) {
-            BtLog.log(5, "An exception occurred while invoking the CookiePlugin", e);
+            BtLog.log(Log.WARN, "An exception occurred while invoking the CookiePlugin", e);
             return new PluginResult(PluginResult.Status.ERROR, e.getMessage());
         }
         return new PluginResult(PluginResult.Status.ERROR, 

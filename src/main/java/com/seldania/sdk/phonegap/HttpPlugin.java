@@ -1,5 +1,7 @@
 package com.seldania.sdk.phonegap;
 
+import android.util.Log;
+
 import com.seldania.sdk.phonegap.api.Plugin;
 import com.seldania.sdk.phonegap.api.PluginResult;
 import com.seldania.sdk.util.BtLog;
@@ -31,7 +33,7 @@ public class HttpPlugin extends Plugin {
             }
         }
         catch(Exception e) {
-            BtLog.log(5, "An exception occurred while invoking the HttpPlugin", e);
+            BtLog.log(Log.WARN, "An exception occurred while invoking the HttpPlugin", e);
             return new PluginResult(PluginResult.Status.ERROR, e.getMessage());
         }
         return new PluginResult(PluginResult.Status.ERROR, 
