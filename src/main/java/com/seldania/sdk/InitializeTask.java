@@ -7,6 +7,7 @@ import com.seldania.sdk.except.RetriesExhaustedException;
 import com.seldania.sdk.params.ParamsFile;
 import com.seldania.sdk.params.ParamsFileParser;
 import com.seldania.sdk.util.BtLog;
+import com.seldania.sdk.util.Debug.EventNames;
 import com.seldania.sdk.util.http.HttpHelper;
 
 import java.io.File;
@@ -69,19 +70,19 @@ public class InitializeTask extends AsyncTask<String, ParamsFile, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
-        envInfo.debug.recordStartEvent("Initialization");
+        envInfo.debug.recordStartEvent(EventNames.EVENT_INITIALIZE);
 
         try {
             initializeSdk();
-            envInfo.debug.recordEndEvent("Initialization");
+            envInfo.debug.recordEndEvent(EventNames.EVENT_INITIALIZE);
         } catch (RetriesExhaustedException e) {
             BtLog.log(Log.ERROR, "Failed to initialize. No more retries");
-            envInfo.debug.recordOneTimeEvent("Error initializing");
+            envInfo.debug.recordOneTimeEvent(EventNames.EVENT_INITIALIZE_ERROR);
         } catch (Exception e) {
             BtLog.log(Log.ERROR,
                     "An exception occurred while attempting to initialize");
             BtLog.log(Log.ERROR, Log.getStackTraceString(e));
-            envInfo.debug.recordOneTimeEvent("Error initializing");
+            envInfo.debug.recordOneTimeEvent(EventNames.EVENT_INITIALIZE_ERROR);
         }
 
         return null;
@@ -133,7 +134,7 @@ public class InitializeTask extends AsyncTask<String, ParamsFile, Void> {
             return paramsFile;
         }
 
-        envInfo.debug.recordStartEvent("Fetch params file");
+        envInfo.debug.recordStartEvent(EventNames.EVENT_FETCH_PARAMS_FILE);
 
         String paramsUrl = urlBuilder.getParamsUrl();
 
@@ -150,7 +151,7 @@ public class InitializeTask extends AsyncTask<String, ParamsFile, Void> {
             throw e;
         }
 
-        envInfo.debug.recordEndEvent("Fetch params file");
+        envInfo.debug.recordEndEvent(EventNames.EVENT_FETCH_PARAMS_FILE);
 
         BtLog.log(Log.INFO, "Params file fetched, url=\"" + paramsUrl + "\"");
         return paramsFile;
@@ -262,13 +263,13 @@ public class InitializeTask extends AsyncTask<String, ParamsFile, Void> {
                 "Sending launch beacon, launchBeaconAuid="
                         + paramsFile.launchBeaconAuid);
 
-        envInfo.debug.recordStartEvent("Send launch beacon");
+        envInfo.debug.recordStartEvent(EventNames.EVENT_LAUNCH_BEACON);
 
         HttpGet sendBeacon = new HttpGet(
                 urlBuilder.getLaunchBeaconUrl(paramsFile));
         httpHelper.executeHttpRequest(httpClient, sendBeacon);
 
-        envInfo.debug.recordEndEvent("Send launch beacon");
+        envInfo.debug.recordEndEvent(EventNames.EVENT_LAUNCH_BEACON);
 
         BtLog.log(Log.INFO, "Launch beacon sent");
     }
@@ -282,13 +283,13 @@ public class InitializeTask extends AsyncTask<String, ParamsFile, Void> {
      */
     protected void sendConversions(ParamsFile paramsFile)
             throws RetriesExhaustedException {
-        envInfo.debug.recordStartEvent("Send conversions");
+        envInfo.debug.recordStartEvent(EventNames.EVENT_SEND_CONVERSIONS);
 
         for (String conversionId : paramsFile.conversionIds) {
             sendConversion(paramsFile, conversionId);
         }
 
-        envInfo.debug.recordEndEvent("Send conversions");
+        envInfo.debug.recordEndEvent(EventNames.EVENT_SEND_CONVERSIONS);
     }
 
     /**

@@ -10,10 +10,12 @@ import com.seldania.sdk.util.BtLog;
 import com.seldania.sdk.util.http.GzippingHttpClient;
 import com.seldania.sdk.util.http.HttpHelper;
 
+import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.RedirectException;
 import org.apache.http.client.methods.HttpGet;
@@ -47,7 +49,7 @@ public class LoadAdClickUriTask extends AsyncTask<Void, Void, String> {
 			int status = response.getStatusLine().getStatusCode();
 			// 3xx counts as success so the helper hands redirects back to findAdUri. Any other
 			// status is treated as a failure by the helper.
-			if ((200 <= status && status < 400)) {
+			if ((HttpURLConnection.HTTP_OK <= status && status < HttpURLConnection.HTTP_BAD_REQUEST)) {
 				return true;
 			}
 			return false;
@@ -140,8 +142,8 @@ public class LoadAdClickUriTask extends AsyncTask<Void, Void, String> {
 			httpResponse.getEntity().getContent().close();
 			
 			switch (httpResponse.getStatusLine().getStatusCode()) {
-			case 301:
-			case 302:
+			case HttpStatus.SC_MOVED_PERMANENTLY:
+			case HttpStatus.SC_MOVED_TEMPORARILY:
 				currentUri = Uri.parse(httpResponse.getHeaders("Location")[0].getValue());
 				if (currentUri.isRelative()) {
 					currentUri = Uri.parse(httpRequest.getURI().resolve(currentUri.toString()).toString());

@@ -9,10 +9,12 @@ import com.seldania.sdk.util.http.GzippingHttpClient;
 import com.seldania.sdk.util.http.HttpHelper;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
 
 public class LoadAdPageTask extends AsyncTask<Void, Void, String> {
 	
@@ -60,7 +62,7 @@ public class LoadAdPageTask extends AsyncTask<Void, Void, String> {
         BtLog.log(Log.DEBUG, String.format("Loading ad page (app wall or banner), adPageUrl=\"%s\"", adPageUrl));
 
         HttpClient httpClient = new GzippingHttpClient();
-        httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
+        httpClient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, true);
         HttpGet fetchAdPage = new HttpGet(adPageUrl);
         fetchAdPage.addHeader("User-Agent", userAgentString);
         HttpResponse response = httpHelper.executeHttpRequest(httpClient, fetchAdPage);
@@ -97,7 +99,7 @@ public class LoadAdPageTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected boolean isSuccessfulResponse(HttpResponse response) {
 			int sc = response.getStatusLine().getStatusCode();
-			return (200 <= sc) && (sc < 400);
+			return (HttpURLConnection.HTTP_OK <= sc) && (sc < HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 
 	}

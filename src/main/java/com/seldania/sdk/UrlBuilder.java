@@ -181,9 +181,9 @@ public class UrlBuilder {
             CACHE_BUSTER_PARAM_NAME, generateCacheBuster(),
             USER_DEVICE_PARAM_NAME, this.envInfo.deviceName,
             USER_OS_PARAM_NAME, this.envInfo.osVersion,
-            USER_PLATFORM_PARAM_NAME, "Android",
+            USER_PLATFORM_PARAM_NAME, this.envInfo.platform,
             APP_ID_PARAM_NAME, this.envInfo.seldaNiaAppId,
-            SDK_VERSION_PARAM_NAME, "1.3.7",
+            SDK_VERSION_PARAM_NAME, SeldaNia.VERSION,
             APP_WALL_TYPE_PARAM_NAME, adRequestType,
             XID_PARAM_NAME, this.envInfo.deviceId,
             SCREEN_SIZE_PARAM_NAME, this.envInfo.getScreenSize().toString().toLowerCase());
