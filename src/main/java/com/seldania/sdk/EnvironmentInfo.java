@@ -117,8 +117,8 @@ public class EnvironmentInfo {
     }
 
     protected EnvironmentInfo(String deviceId, String deviceName,
-            String deviceCodeName, String osVersion, String appVersionId,
-            String seldaNiaAppId, StoreType storeType, String auid,
+            String deviceCodeName, String osVersion, String appPackage,
+            String seldaNiaAppId, StoreType storeType, String customUserId,
             Debug debug, Context context, Activity activity,
             SharedPreferences preferences,
             InitializeTaskRequirementFuture initializeTaskFuture) {
@@ -126,10 +126,10 @@ public class EnvironmentInfo {
         this.deviceId = deviceId;
         this.deviceName = deviceName;
         this.osVersion = osVersion;
-        this.appPackage = appVersionId;
+        this.appPackage = appPackage;
         this.seldaNiaAppId = seldaNiaAppId;
         this.storeType = storeType;
-        this.customUserId = auid;
+        this.customUserId = customUserId;
         this.deviceWidthInDp = 304;
         this.deviceHeightInDp = 507;
         this.debug = debug;
