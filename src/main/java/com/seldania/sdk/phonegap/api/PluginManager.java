@@ -157,7 +157,6 @@ public final class PluginManager {
 		try {
 			final JSONArray args = new JSONArray(jsonArgs);
 			final IPlugin plugin = this.getPlugin(service);
-			final BTWebViewDelegate ctx = this.ctx;
 		    if (plugin != null) {
 		        // The call runs async only when the caller asked for it and the plugin does not
 		        // report the action as synchronous.
